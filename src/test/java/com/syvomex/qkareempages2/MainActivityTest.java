@@ -74,4 +74,46 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.install_en), ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
+
+	@Test
+	public void installCopiesEveryPageAsset() throws Exception {
+		storage(100, true, true);
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		Activity activity = launcher().setup().get();
+		tap(activity);
+		for (String name : new String[] {"1.img", "2.img", "3.img"}) {
+			try (InputStream asset = activity.getAssets().open(name)) {
+				assertArrayEquals(name, asset.readAllBytes(), Files.readAllBytes(new File(pages, name).toPath()));
+			}
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(toast(DONE));
+	}
+
+	@Test
+	public void refusalsShowTheirStatesToast() throws Exception {
+		Object[][] cases = {{49, true, true, SPACE}, {100, false, false, MAIN}, {100, true, false, VERSION}};
+		for (Object[] c : cases) {
+			storage((Integer) c[0], (Boolean) c[1], (Boolean) c[2]);
+			Activity activity = launcher().setup().get();
+			assertTrue(c[3] + " at start", toast((String) c[3]));
+			ShadowToast.reset();
+			tap(activity);
+			assertTrue(c[3] + " on tap", toast((String) c[3]));
+			assertTrue(c[3] + " copied nothing", pages.list() == null || pages.list().length == 0);
+		}
+		// State 3 turns into 1 when the package lookup fails.
+		storage(100, true, false);
+		ActivityController<? extends Activity> controller = launcher();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(RuntimeEnvironment.getApplication().getPackageName());
+		tap(controller.setup().get());
+		assertTrue(toast(MAIN));
+		assertFalse(pages.exists());
+	}
+
+	@Test
+	public void megabytesAvailableDoesNotOverflowInt() {
+		ShadowStatFs.registerStats(sdcard, 1048576, 1048576, 1048576);
+		assertEquals(4096.0f, MainActivity.megabytesAvailable(sdcard), 0f);
+	}
 }
