@@ -124,12 +124,12 @@ public class MainActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params){
-			// A failed copy only prints the stack trace. The task still returns null and
-			// onPostExecute still runs.
+			// A failed copy returns its error, which onPostExecute shows instead of the success toast.
 			try {
 				copyPages();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			
 			return null;
@@ -140,7 +140,10 @@ public class MainActivity extends Activity {
 			try{
 				progress.dismiss();
 				progress = null;
-				Toast.makeText(MainActivity.this, "Pages has been installed successfully, Thank you!!! || لقد تم تثبيت الصفحات بنجاح, شكرا لك", Toast.LENGTH_LONG).show();
+				if(result != null)
+					Toast.makeText(MainActivity.this,"Request failed:" + result,Toast.LENGTH_LONG).show();
+				else
+					Toast.makeText(MainActivity.this, "Pages has been installed successfully, Thank you!!! || لقد تم تثبيت الصفحات بنجاح, شكرا لك", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				// ignore failures, just don't show the toast
 			}
@@ -165,18 +168,26 @@ public class MainActivity extends Activity {
 			OutputStream os = new FileOutputStream(dstFile);
 			dstFile.createNewFile();
 
-			InputStream is = am.open(fn);
-			// The data is copied in 1024-byte chunks. Only r bytes are written because the last
-			// read can return a partial buffer.
-			while (true) {
-				r = is.read(b);
-				if (r == -1)
-					break;
-				os.write(b, 0, r);
+			InputStream is = null;
+			try {
+				is = am.open(fn);
+				// The data is copied in 1024-byte chunks. Only r bytes are written because the last
+				// read can return a partial buffer.
+				while (true) {
+					r = is.read(b);
+					if (r == -1)
+						break;
+					os.write(b, 0, r);
+				}
+				os.flush();
+			} catch (IOException e) {
+				dstFile.delete(); // a partial page is not left behind
+				throw e;
+			} finally {
+				if (is != null)
+					is.close();
+				os.close();
 			}
-			is.close();
-			os.flush();
-			os.close();
 		}
 	}
 	

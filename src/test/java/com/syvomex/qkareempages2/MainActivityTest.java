@@ -88,6 +88,13 @@ public class MainActivityTest {
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(toast(DONE));
+		// A page that can't be written is reported, not shown as installed.
+		storage(100, true, true);
+		assertTrue(new File(pages, "2.img").mkdir());
+		tap(launcher().setup().get());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(toast("Request failed:"));
+		new File(pages, "2.img").delete();
 	}
 
 	@Test
