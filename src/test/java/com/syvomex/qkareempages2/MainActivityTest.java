@@ -94,7 +94,6 @@ public class MainActivityTest {
 		tap(launcher().setup().get());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(toast("Request failed:"));
-		new File(pages, "2.img").delete();
 	}
 
 	@Test
