@@ -22,13 +22,13 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * availableSize is a state code that onCreate sets and the click listener reads: 0 = too little
+ * installState is a state code that onCreate sets and the click listener reads: 0 = too little
  * space, 1 = main folder or package missing, 2 = image folder present so copying is allowed, 3 =
  * image folder missing.
  */
 public class MainActivity extends Activity {
 	
-	int availableSize = 0;
+	int installState = 0;
 	private String baseDir = "";
 	private String imgDir = "";
 	File file = null;
@@ -51,24 +51,24 @@ public class MainActivity extends Activity {
         // The space check runs first, so state 0 wins over the folder checks.
         if(megabytesAvailable(sdcard) < 50){
         	Toast.makeText(MainActivity.this,"Insufficient Space, Please free up then try again || مساحة غير كافية في القرص الرجاء افراغ بعضا من المساحة والمحاولة مرة اخرى", Toast.LENGTH_LONG).show();
-        	availableSize = 0; // insufficient space
+        	installState = 0; // insufficient space
         }
         else if(!file.exists()){
         	Toast.makeText(MainActivity.this,"Main Folder does not exists, please install the program first || المجلد الرئيسي غير موجود, الرجاء تثبيت برنامج القران الكريم اولا", Toast.LENGTH_LONG).show();
-        	availableSize = 1; // directory does'nt exist, app not installed
+        	installState = 1; // directory does'nt exist, app not installed
         }
         else if(!imgFile.exists()){
-        	// getVersion sets availableSize to 1 when the package lookup fails. The check below
+        	// getVersion sets installState to 1 when the package lookup fails. The check below
         	// keeps that 1 instead of overwriting it with 3.
         	quran_version = getVersion();
         	if(quran_version < 9){
         		Toast.makeText(MainActivity.this,"Please install Program version 1.08 or higher first before installing the pages || الرجاء تثبيت نسخة برنامج القران الكريم رقم 1.08 او اعلى اولا قبل تحميل الصفحات", Toast.LENGTH_LONG).show();
             }
-        	if(availableSize != 1)
-        		availableSize = 3; // image directory missing
+        	if(installState != 1)
+        		installState = 3; // image directory missing
         }
         else{
-        	availableSize = 2; // directory already exists
+        	installState = 2; // directory already exists
         }
         
         install.setOnClickListener(install_listener);
@@ -77,16 +77,16 @@ public class MainActivity extends Activity {
     private View.OnClickListener install_listener = new View.OnClickListener(){
 		public void onClick(View v) {
 			try{
-				if(availableSize == 2){ // 2 means folder installed
+				if(installState == 2){ // 2 means folder installed
 					MainActivity.copyPages extractor = new  copyPages(MainActivity.this);
 					// Call onPreExecute(), doInBackground(), onPostExecute() 
 					extractor.execute();
 				}
-				else if(availableSize == 0) // 0 means insufficient space
+				else if(installState == 0) // 0 means insufficient space
 					Toast.makeText(MainActivity.this,"Insufficient Space, Please free up then try again || مساحة غير كافية في القرض الرجاء افراغ بعضا من المساحة والمحاولة مرة اخرى", Toast.LENGTH_LONG).show();
-				else if(availableSize == 1) // 1 means program not installed
+				else if(installState == 1) // 1 means program not installed
 					Toast.makeText(MainActivity.this,"Main Folder does not exists, please install the program first || المجلد الرئيسي غير موجود, الرجاء تثبيت برنامج القران الكريم اولا", Toast.LENGTH_LONG).show();
-				else if(availableSize == 3) // 3 means the image folder is missing and pages installation is not allowed
+				else if(installState == 3) // 3 means the image folder is missing and pages installation is not allowed
 					Toast.makeText(MainActivity.this,"Please install Program version 1.08 or higher first before installing the pages || الرجاء تثبيت نسخة برنامج القران الكريم رقم 1.08 او اعلى اولا قبل تحميل الصفحات", Toast.LENGTH_LONG).show();
 			}catch(Throwable t){
 				Toast.makeText(MainActivity.this,"Request failed:" + t.toString(),Toast.LENGTH_LONG).show();
@@ -194,12 +194,12 @@ public class MainActivity extends Activity {
 	private int getVersion(){
 		try {
 			// Reads the versionCode of this app's own package. On failure it returns -1 and sets
-			// availableSize to 1.
+			// installState to 1.
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 			return pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Toast.makeText(this,"Main Folder does not exists, please install the program first || المجلد الرئيسي غير موجود, الرجاء تثبيت برنامج القران الكريم اولا", Toast.LENGTH_LONG).show();
-        	availableSize = 1; // directory does'nt exist, app not installed
+        	installState = 1; // directory does'nt exist, app not installed
         	return -1;
 		}
 	}
