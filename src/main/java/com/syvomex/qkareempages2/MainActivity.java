@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         file = new File(baseDir);
         imgFile = new File(imgDir);
         
-        Button install = (Button)findViewById(R.id.button1);
+        Button install = findViewById(R.id.button1);
         File sdcard = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 
         // The space check runs first, so state 0 wins over the folder checks.
@@ -95,12 +95,12 @@ public class MainActivity extends Activity {
 	};
 	
 	/**
-	 * Free space in MiB. The casts to long keep the product from overflowing int. For example,
+	 * Free space in MiB. The cast to long keeps the product from overflowing int. For example,
 	 * 4096-byte blocks × 25600 free blocks = 104857600 bytes = 100.0.
 	 */
 	public static float megabytesAvailable(File f) {
         StatFs stat = new StatFs(f.getPath());
-        long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+        long bytesAvailable = (long)stat.getBlockSize() * stat.getAvailableBlocks();
         return bytesAvailable / (1024.f * 1024.f);
     }
 	
