@@ -163,8 +163,7 @@ public class MainActivity extends Activity {
 			if(Arrays.binarySearch(Files , fn) < 0)
 				continue;
 
-			String img = Environment.getExternalStorageDirectory().getAbsolutePath() + "/QKareem/img/2/" + String.format("%d.img", i);
-			File dstFile = new File(img);
+			File dstFile = new File(imgDir, fn);
 			OutputStream os = new FileOutputStream(dstFile);
 			dstFile.createNewFile();
 
